@@ -85,6 +85,8 @@ public class ServerDao implements ServerIdao {
 	//发送数据（UDP包发送）
 	private boolean sendData(final DatagramSocket socket,final String data, final String to_code,final int port) {
 		System.out.println("sned data");
+			//每次发送都从未确认开始
+			flag.setFlag(false);
 			socket2 = null;
 			t = new Thread(new Runnable() {
 				@Override
@@ -104,10 +106,13 @@ public class ServerDao implements ServerIdao {
 						InetAddress address = InetAddress.getByName(ip);
 						DatagramPacket packet = new DatagramPacket(datas, 0, datas.length, address, port);
 						System.out.println("wocao arready?");
+						//先绑定1995再发送，确认包才不会先于socket2到达
+						socket2 = new DatagramSocket(1995); 
+						//interrupt唤不醒receive，5秒收不到确认包就超时
+						socket2.setSoTimeout(5*1000);
 						socket.send(packet);
 						byte[] data2 = new byte[1024];
 						DatagramPacket packet2 = new DatagramPacket(data2, data2.length);
-						socket2 = new DatagramSocket(1995); 
 						//等待确认包
 						System.out.println("阻塞");
 						socket2.receive(packet2);
@@ -132,7 +137,7 @@ public class ServerDao implements ServerIdao {
 				}
 			});
 			t.start();
-			//起另外一个线程，使t 5秒超时
+			//起另外一个线程，5秒后中断t（receive由socket2的超时结束）
 			new Thread(new Runnable(){
 				@Override
 				public void run() {
