@@ -18,7 +18,7 @@ public class ServerDao implements ServerIdao {
 	//心跳记录的有效时间为5分钟
 	private static final long DURATION = 5*60*1000;
 	//接收方是否接收成功的标志
-	private static volatile Flag flag = new Flag();
+	private volatile Flag flag = new Flag();
 	private Thread t;
 	DatagramSocket socket2; 
 
@@ -45,7 +45,7 @@ public class ServerDao implements ServerIdao {
 		}
 	}
 
-	//查找IP地址，时间过期就返回一个timeOut的字符串
+	//查找IP地址，没有记录、查询失败或时间过期就返回一个timeOut的字符串
 	private String getIP(String code){
 		Connection conn = DBUtils.getConnection();
 		PreparedStatement ps = null;
@@ -62,10 +62,10 @@ public class ServerDao implements ServerIdao {
 				t = rs.getTimestamp(2);
 				if(System.currentTimeMillis()-t.getTime()<DURATION) return ip;
 			}
-			else return ip;
+			else return "timeOut";
 		}catch(SQLException e){
 			e.printStackTrace();
-			return ip;
+			return "timeOut";
 		}finally{
 			DBUtils.closeAll(conn, ps, rs);
 		}
@@ -117,7 +117,7 @@ public class ServerDao implements ServerIdao {
 						System.out.println("阻塞");
 						socket2.receive(packet2);
 						System.out.println("阻塞失败");
-						String s = new String(packet2.getData());
+						String s = new String(packet2.getData(), 0, packet2.getLength());
 						System.out.println("ack :"+s);
 						if(s.contains("receiveOK")) flag.setFlag(true);
 						else flag.setFlag(false);

@@ -2,7 +2,6 @@ package server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
@@ -22,7 +21,7 @@ import org.junit.runners.MethodSorters;
 import cache.Cache;
 import util.DBUtils;
 
-//按名字顺序：未确认的发送排在确认过的发送之后（flag须重置）、缓存投递之前（1995须已释放）
+//按名字顺序：缓存投递排在最后，它结束时1995还在等待确认
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ServerTest {
 	//接收方和发送方用同一个端口，数据按发送方端口转发
@@ -98,9 +97,22 @@ public class ServerTest {
 		send(sender, "2,A001,again", Server.PORT);
 		for(int i=0; i<3; i++) assertEquals("again", receive(receiver));
 		assertEquals("ERROR", receive(sender));
-		//从未发过心跳的号码
-		send(sender, "2,Z999,hi", Server.PORT);
-		assertEquals("ERROR", receive(sender));
+		//同时的两个发送：A001确认了，占不到1995的C003仍得到ERROR
+		DatagramSocket other = new DatagramSocket(new InetSocketAddress("127.0.0.4", P));
+		other.setSoTimeout(25*1000);
+		send(other, "1,C003", Server.PORT);
+		assertEquals("receiveOK", receive(other));
+		other.close();
+		DatagramSocket sender2 = new DatagramSocket(new InetSocketAddress("127.0.0.5", P));
+		sender2.setSoTimeout(25*1000);
+		send(sender, "2,A001,first", Server.PORT);
+		assertEquals("first", receive(receiver));
+		send(sender2, "2,C003,second", Server.PORT);
+		Thread.sleep(1000);
+		send(receiver, "receiveOK", 1995);
+		assertEquals("receiveOK", receive(sender));
+		assertEquals("ERROR", receive(sender2));
+		sender2.close();
 	}
 
 	@Test
@@ -111,19 +123,29 @@ public class ServerTest {
 		PreparedStatement ps = conn.prepareStatement("update Heart_Beat set TIME = TIME - interval 10 minute where code=?");
 		ps.setString(1, "B002");
 		ps.executeUpdate();
+		ps.close();
+		//从未发过心跳的号码
+		ps = conn.prepareStatement("delete from Heart_Beat where code=?");
+		ps.setString(1, "D004");
+		ps.executeUpdate();
 		DBUtils.closeAll(conn, ps, null);
 		send(sender, "2,B002,first", Server.PORT);
 		assertEquals("receiveOK", receive(sender));
 		send(sender, "2,B002,second", Server.PORT);
 		assertEquals("receiveOK", receive(sender));
+		send(sender, "2,D004,third", Server.PORT);
+		assertEquals("receiveOK", receive(sender));
+		send(receiver, "1,D004", Server.PORT);
+		assertEquals("receiveOK", receive(receiver));
+		assertEquals("third", receive(receiver));
+		send(receiver, "receiveOK", 1995);
 		send(receiver, "1,B002", Server.PORT);
 		//心跳的回复之前没有别的包
 		assertEquals("receiveOK", receive(receiver));
 		assertEquals("first", receive(receiver));
 		send(receiver, "receiveOK", 1995);
-		assertEquals("second", receive(receiver));
-		send(receiver, "receiveOK", 1995);
-		for(int i=0; i<100&&Cache.getList("B002")!=null; i++) Thread.sleep(100);
-		assertNull(Cache.getList("B002"));
+		//second不确认：发3次，留在缓存里
+		for(int i=0; i<3; i++) assertEquals("second", receive(receiver));
+		assertEquals("[second]", String.valueOf(Cache.getList("B002")));
 	}
 }
