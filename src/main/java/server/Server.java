@@ -3,7 +3,6 @@ package server;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -16,13 +15,11 @@ public class Server {
 		DatagramSocket socket = new DatagramSocket(args.length>0 ? Integer.parseInt(args[0]) : PORT);
 		ThreadPoolExecutor executor = new ThreadPoolExecutor(10, 10, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 		System.out.println("listening on port "+socket.getLocalPort());
-		byte[] data = new byte[1024];
 		while(true){
-			DatagramPacket packet = new DatagramPacket(data, data.length);
+			//每个包用新的缓冲区，线程池还没处理的包不会被下一个覆盖
+			DatagramPacket packet = new DatagramPacket(new byte[1024], 1024);
 			socket.receive(packet);
-			//只交出收到的字节
-			byte[] received = Arrays.copyOf(data, packet.getLength());
-			new ServerThread(socket, executor, new DatagramPacket(received, received.length, packet.getSocketAddress())).start();
+			new ServerThread(socket, executor, packet).start();
 		}
 	}
 }
