@@ -43,11 +43,15 @@ public class ServerTest {
 		});
 		server.setDaemon(true);
 		server.start();
-		receiver = new DatagramSocket(new InetSocketAddress("127.0.0.2", P));
-		receiver.setSoTimeout(25*1000);
-		sender = new DatagramSocket(new InetSocketAddress("127.0.0.3", P));
-		sender.setSoTimeout(25*1000);
+		receiver = bind("127.0.0.2");
+		sender = bind("127.0.0.3");
 		Thread.sleep(1000);
+	}
+
+	private static DatagramSocket bind(String ip) throws IOException{
+		DatagramSocket socket = new DatagramSocket(new InetSocketAddress(ip, P));
+		socket.setSoTimeout(25*1000);
+		return socket;
 	}
 
 	private static void send(DatagramSocket from,String text,int port) throws IOException{
@@ -62,8 +66,7 @@ public class ServerTest {
 
 	@Test
 	public void test1HeartbeatIsRecordedAndUpdated() throws Exception{
-		DatagramSocket other = new DatagramSocket(new InetSocketAddress("127.0.0.4", P));
-		other.setSoTimeout(25*1000);
+		DatagramSocket other = bind("127.0.0.4");
 		send(other, "1,A001", Server.PORT);
 		assertEquals("receiveOK", receive(other));
 		other.close();
@@ -98,13 +101,11 @@ public class ServerTest {
 		for(int i=0; i<3; i++) assertEquals("again", receive(receiver));
 		assertEquals("ERROR", receive(sender));
 		//同时的两个发送：A001确认了，占不到1995的C003仍得到ERROR
-		DatagramSocket other = new DatagramSocket(new InetSocketAddress("127.0.0.4", P));
-		other.setSoTimeout(25*1000);
+		DatagramSocket other = bind("127.0.0.4");
 		send(other, "1,C003", Server.PORT);
 		assertEquals("receiveOK", receive(other));
 		other.close();
-		DatagramSocket sender2 = new DatagramSocket(new InetSocketAddress("127.0.0.5", P));
-		sender2.setSoTimeout(25*1000);
+		DatagramSocket sender2 = bind("127.0.0.5");
 		send(sender, "2,A001,first", Server.PORT);
 		assertEquals("first", receive(receiver));
 		send(sender2, "2,C003,second", Server.PORT);
