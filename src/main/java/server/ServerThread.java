@@ -12,7 +12,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 public class ServerThread extends Thread{
 	private DatagramSocket socket;
-	private ThreadPoolExecutor excutor;
+	private ThreadPoolExecutor executor;
 	private DatagramPacket packet;
 
 	//数据包发送方号码长度
@@ -30,14 +30,14 @@ public class ServerThread extends Thread{
 
 	public ServerThread(DatagramSocket socket,ThreadPoolExecutor executor,DatagramPacket packet ){
 		this.socket = socket;
-		this.excutor = executor;
+		this.executor = executor;
 		this.packet = packet;
 	};
 
 	@Override
 	public void run(){
 		//交给线程池处理数据包
-		excutor.execute(new Runnable() {
+		executor.execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
