@@ -25,7 +25,6 @@ public class ServerThread extends Thread{
 	//发送方发送数据包服务
 	public static final int TRANSMIT_DATA = 2;
 	
-	private Thread t = this;
 	ServerIdao dao = new ServerDao();
 
 	public ServerThread(DatagramSocket socket,ThreadPoolExecutor executor,DatagramPacket packet ){
@@ -58,12 +57,10 @@ public class ServerThread extends Thread{
 					case HEART_BEAT:											
 						//接收方上线（插入数据库）
 						result = dao.receiveBeat(socket,code, address.toString().substring(1));
-						byte[] pack = new byte[128];
-						pack = result.getBytes();
+						byte[] pack = result.getBytes();
 						//发送确认包
 						DatagramPacket rPacket = new DatagramPacket(pack,0,pack.length,address,port);
 						socket.send(rPacket);
-						pack = null;
 						System.out.println(result);
 						//查找数据缓冲是否有数据需要发送
 						dao.checkCache(socket, code,port);
@@ -80,16 +77,14 @@ public class ServerThread extends Thread{
 							//发送方发送失败
 							result = "ERROR";
 						}
-						byte[] pack2 = new byte[128];
-						pack2 = result.getBytes();
+						byte[] pack2 = result.getBytes();
 						//发送确认包
 						DatagramPacket rPacket2 = new DatagramPacket(pack2,0,pack2.length,address,port);
 						socket.send(rPacket2);
-						pack2 = null;
 						break;
 					}
 					socket = null;
-					t.interrupt();
+					ServerThread.this.interrupt();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
