@@ -52,15 +52,15 @@ public class ServerDao implements ServerIdao {
 		ResultSet rs = null;
 		String sql = "select IP,TIME from Heart_Beat where code=?";
 		String ip = "";
-		Timestamp t;
+		Timestamp time;
 		try{
 			ps = conn.prepareStatement(sql);
 			ps.setString(1, code);
 			rs = ps.executeQuery();
 			if(rs.next()){
 				ip = rs.getString(1);
-				t = rs.getTimestamp(2);
-				if(System.currentTimeMillis()-t.getTime()<DURATION) return ip;
+				time = rs.getTimestamp(2);
+				if(System.currentTimeMillis()-time.getTime()<DURATION) return ip;
 			}
 			else return "timeOut";
 		}catch(SQLException e){
