@@ -25,7 +25,7 @@ import util.DBUtils;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ServerTest {
 	//接收方和发送方用同一个端口，数据按发送方端口转发
-	private static final int P = 40000;
+	private static final int CLIENT_PORT = 40000;
 	private static DatagramSocket receiver;
 	private static DatagramSocket sender;
 
@@ -49,7 +49,7 @@ public class ServerTest {
 	}
 
 	private static DatagramSocket bind(String ip) throws IOException{
-		DatagramSocket socket = new DatagramSocket(new InetSocketAddress(ip, P));
+		DatagramSocket socket = new DatagramSocket(new InetSocketAddress(ip, CLIENT_PORT));
 		socket.setSoTimeout(25*1000);
 		return socket;
 	}
