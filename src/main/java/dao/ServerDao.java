@@ -62,10 +62,8 @@ public class ServerDao implements ServerIdao {
 				time = rs.getTimestamp(2);
 				if(System.currentTimeMillis()-time.getTime()<DURATION) return ip;
 			}
-			else return "timeOut";
 		}catch(SQLException e){
 			e.printStackTrace();
-			return "timeOut";
 		}finally{
 			DBUtils.closeAll(conn, ps, rs);
 		}
